@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit;
 
 public class FFMPEG {
 	private Process process;
-	private String PATH = System.getProperty("user.dir")+"\\";
+	private String PATH = System.getProperty("user.dir")+"/";
 	public boolean status;
 	private int old_kp_id = -1;
 	
@@ -47,8 +47,8 @@ public class FFMPEG {
 			if(old_kp_id==-1) {
 				old_kp_id = kp_id;
 			} else {
-				if(new File(PATH+"\\data\\"+old_kp_id).exists()) {
-					if(new File(PATH+"\\data\\"+old_kp_id+"\\hls\\hls_complete").exists()) {
+				if(new File(PATH+"data/"+old_kp_id).exists()) {
+					if(new File(PATH+"data/"+old_kp_id+"/hls/hls_complete").exists()) {
 						old_kp_id = kp_id;
 					} else {
 						kp_id = old_kp_id;
@@ -58,12 +58,12 @@ public class FFMPEG {
 				}
 			}
 			LOG("mylib.FFMPEG.HLS("+kp_id+") | old_kp_id:"+old_kp_id);
-			if(new File(PATH+"\\data\\"+kp_id+"\\hls\\hls_complete").exists()) {
+			if(new File(PATH+"data/"+kp_id+"/hls/hls_complete").exists()) {
 				LOG("mylib.FFMPEG.HLS("+kp_id+") COMPLETE:true | все задачи выполнены, HLS("+kp_id+") выполняться не будет");
 				return;
 			}
 			
-			FileInputStream fstream = new FileInputStream(PATH+"\\data\\"+kp_id+"\\json");
+			FileInputStream fstream = new FileInputStream(PATH+"data/"+kp_id+"/json");
 			BufferedReader br = new BufferedReader(new InputStreamReader(fstream));
 			JsonObject jsonObject = new JsonParser().parse(br.readLine()).getAsJsonObject();
 			fstream.close();
@@ -75,8 +75,8 @@ public class FFMPEG {
 			hls = new int[jsonObject.get("hls").getAsJsonArray().size()][2];
 			for(int i=0;i<jsonObject.get("hls").getAsJsonArray().size();i++) {
 				hls[i][0] = jsonObject.get("hls").getAsJsonArray().get(i).getAsInt();
-				if(new File(PATH+"\\data\\"+kp_id+"\\hls").exists()) {
-					if(new File(PATH+"\\data\\"+kp_id+"\\hls\\"+hls[i][0]+"_complete").exists()) {
+				if(new File(PATH+"data/"+kp_id+"/hls").exists()) {
+					if(new File(PATH+"data/"+kp_id+"/hls/"+hls[i][0]+"_complete").exists()) {
 						// уже нарезали
 						hls[i][1] = 2;
 					}
@@ -149,7 +149,7 @@ public class FFMPEG {
 					argList.add("-c:v");
 					argList.add("h264_nvenc");
 					argList.add("-vf");
-					argList.add("scale=\""+width+":trunc(ow/a/2)*2\",setsar=1:1");
+					argList.add("scale="+width+":trunc(ow/a/2)*2,setsar=1:1");
 					argList.add("-sws_flags");
 					argList.add("lanczos");
 					argList.add("-rc");
@@ -171,7 +171,7 @@ public class FFMPEG {
 					argList.add("-hls_playlist_type");
 					argList.add("2");
 					argList.add("-hls_segment_filename");
-					argList.add(PATH+"data/"+kp_id+"/hls/"+size+"/\"sequence%d.ts\"");
+					argList.add(PATH+"data/"+kp_id+"/hls/"+size+"/sequence%d.ts");
 					argList.add(PATH+"data/"+kp_id+"/hls/"+size+"/index.m3u8");
 
 					ProcessBuilder processBuilder = new ProcessBuilder(argList);

@@ -31,8 +31,10 @@ public class Status {
 	}
 	
 	private long PID = Long.parseLong(ManagementFactory.getRuntimeMXBean().getName().split("@")[0]);
-	private String PATH = System.getProperty("user.dir")+"\\";
+	private String PATH = System.getProperty("user.dir")+"/";
 	public static String UID = null;
+	// the task server's address, SERVER + "/post.php" for every request
+	public static String SERVER = System.getenv().getOrDefault("SERVER", "http://203.0.113.10");
 	private boolean NO_DATA_FOLDER = NO_DATA_FOLDER();
 	public static Torrent torrent[] = new Torrent[CONSTANT];
 	private FFMPEG ffmpeg = new FFMPEG();
@@ -100,7 +102,7 @@ public class Status {
 				.addFormDataPart("uid", UID)
 				.addFormDataPart("get", ""+post)
 				.build();
-		request = new Request.Builder().url("http://203.0.113.10/post.php").post(requestBody).build();
+		request = new Request.Builder().url(SERVER+"/post.php").post(requestBody).build();
 		try {
 			response = client.newCall(request).execute();
 			answer = response.body().string();
@@ -140,7 +142,7 @@ public class Status {
 			for(File torrentDirectory : new File(PATH+"data").listFiles()) {
 				String dir = null;
 				if(torrentDirectory.isDirectory()) {
-					dir = torrentDirectory.getAbsolutePath()+"\\";
+					dir = torrentDirectory.getAbsolutePath()+"/";
 					FileInputStream fstream = new FileInputStream(dir+"json");
 					BufferedReader br = new BufferedReader(new InputStreamReader(fstream));
 					JsonObject jsonObject = new JsonParser().parse(br.readLine()).getAsJsonObject();
@@ -151,7 +153,7 @@ public class Status {
 					torrent[torrentIndex].sound_id = jsonObject.get("sound_id").getAsInt();
 					torrent[torrentIndex].file_id = jsonObject.get("file_id").getAsInt();
 					torrent[torrentIndex].file_path = jsonObject.get("file_path").getAsString();
-					if(new File(PATH+"data\\"+torrent[torrentIndex].kinopoisk_id+"\\loaded").exists()) {
+					if(new File(PATH+"data/"+torrent[torrentIndex].kinopoisk_id+"/loaded").exists()) {
 						torrent[torrentIndex].status = 2;
 					} else {
 						torrent[torrentIndex].DOWNLOAD();
@@ -250,10 +252,10 @@ public class Status {
 							for (Object object : TORRENT_TASKS) {
 								JsonObject jsonObject = new JsonParser().parse(object.toString()).getAsJsonObject();
 								if(SAVE_TORRENT_TASK(jsonObject)) {
-									t.kinopoisk_id = jsonObject.get("kp_id").getAsInt();
+									t.kinopoisk_id = jsonObject.get("kinopoisk_id").getAsInt();
 									t.sound_id = jsonObject.get("sound_id").getAsInt();
-									t.file_id = jsonObject.get("torrent_file_id").getAsInt();
-									t.file_path = jsonObject.get("torrent_file_path").getAsString();
+									t.file_id = jsonObject.get("file_id").getAsInt();
+									t.file_path = jsonObject.get("file_path").getAsString();
 									t.DOWNLOAD();	
 								}
 							}	
