@@ -48,9 +48,10 @@ public class Updater {
 	}
 
 	private void UPDATE() {
-		byte[] md5 = POST("update");
-		if(md5==null || md5.length==0 || new String(md5).trim().equals(MD5(PATH+"MASTER_JAR.jar"))) return;
-		LOG("mylib.Updater.UPDATE() : NEW MASTER_JAR.jar "+new String(md5).trim());
+		byte[] answer = POST("update");
+		String md5 = answer==null ? "" : new String(answer).trim();
+		if(md5.isEmpty() || md5.equals(MD5(PATH+"MASTER_JAR.jar"))) return;
+		LOG("mylib.Updater.UPDATE() : NEW MASTER_JAR.jar "+md5);
 		byte[] jar = POST("jar");
 		if(jar==null || jar.length==0) return;
 		try {
