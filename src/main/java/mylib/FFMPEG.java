@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
 public class FFMPEG {
 	private Process process;
 	private String PATH = System.getProperty("user.dir")+"/";
-	public boolean status;
+	public volatile boolean status;
 	private int old_kp_id = -1;
 	
 	// [i][0] - height, [i][1] - state: 0 pending, 1 running, 2 complete, 3 error
@@ -92,6 +92,7 @@ public class FFMPEG {
 			}
 			TimeUnit.MILLISECONDS.sleep(100);
 		} catch (Exception e) {
+			LOG("mylib.FFMPEG.HLS("+kp_id+") : "+e);
 			status=false;
 		}
 	}
@@ -176,7 +177,6 @@ public class FFMPEG {
 
 					ProcessBuilder processBuilder = new ProcessBuilder(argList);
 					try{
-						status=true;
 						process = processBuilder.start();
 						hls[hls_array_index_][1] = 1;
 						unix_check = NOWUNIX();
@@ -205,9 +205,11 @@ public class FFMPEG {
 							writer.write(content);
 							writer.close();
 							HLS_COMPLETE();
+							status=false;
 							Status.uploadHLS.Upload_Single_HLS(_kp_id,size);
 						} else {
 							hls[hls_array_index_][1] = 3;//err
+							status=false;
 						}
 						unix_check = -1;
 					} catch(IOException e){
@@ -217,6 +219,7 @@ public class FFMPEG {
 				};
 			}
 		});
+		status=true;
 		thread.start();
 	}
 	// kills ffmpeg when it reports no progress for more than 180 seconds

@@ -2,6 +2,7 @@ package mylib;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.BufferedReader;
@@ -109,7 +110,11 @@ public class Status {
 		} catch (IOException e) {}
 		if(response != null) response.close();
 		if(answer != null && !answer.isEmpty()) {
-			return new JsonParser().parse(answer).getAsJsonArray();
+			try {
+				return new JsonParser().parse(answer).getAsJsonArray();
+			} catch (JsonParseException | IllegalStateException e) {
+				return null; // an error page or no list: no task
+			}
 		} else {
 			return null;
 		}
@@ -141,7 +146,7 @@ public class Status {
 			int torrentIndex = 0;
 			for(File torrentDirectory : new File(PATH+"data").listFiles()) {
 				String dir = null;
-				if(torrentDirectory.isDirectory()) {
+				if(torrentDirectory.isDirectory() && new File(torrentDirectory, "json").exists()) {
 					dir = torrentDirectory.getAbsolutePath()+"/";
 					FileInputStream fstream = new FileInputStream(dir+"json");
 					BufferedReader br = new BufferedReader(new InputStreamReader(fstream));

@@ -53,6 +53,13 @@ class StatusTest {
 	}
 
 	@Test
+	void anErrorPageInPlaceOfTasksTakesNoTask() throws Exception {
+		fake.answers.put("task", () -> new MockResponse().setResponseCode(500).setBody("<html>Internal Server Error</html>"));
+		new Status().RUN();
+		assertFalse(new File(RUN.toFile(), "data").exists());
+	}
+
+	@Test
 	void coldStartReloadsTasksAndResumesTheUnfinished() throws Exception {
 		FakeServer.WRITE_TASK(21, "a.mkv", "[144]");
 		FakeServer.WRITE_TASK(22, "b.mkv", "[144]");
