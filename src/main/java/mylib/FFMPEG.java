@@ -194,7 +194,6 @@ public class FFMPEG {
 						} catch (InterruptedException e) {
 							status = false;
 						}
-						status=false;
 						if(process.exitValue()==0){ //OK
 					    	LOG("mylib.FFMPEG.HLS_START_THREAD("+_kp_id+") : PROCESS EXIT 0");
 							hls[hls_array_index_][1] = 2;
