@@ -26,7 +26,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 public class Status {
-	static final int CONSTANT = 3;
+	static final int TASK_COUNT = 3;
 	public Status() {
 		KILL_OLD_TREE();
 	}
@@ -37,7 +37,7 @@ public class Status {
 	// the task server's address, SERVER + "/post.php" for every request
 	public static String SERVER = System.getenv().getOrDefault("SERVER", "http://203.0.113.10");
 	private boolean NO_DATA_FOLDER = NO_DATA_FOLDER();
-	public static Torrent torrent[] = new Torrent[CONSTANT];
+	public static Torrent torrent[] = new Torrent[TASK_COUNT];
 	private FFMPEG ffmpeg = new FFMPEG();
 	public static UploadHLS uploadHLS = new UploadHLS();
 	
@@ -47,7 +47,7 @@ public class Status {
 		} catch(NullPointerException e){
 			System.out.println("LOG->NULL");
 		}
-	};
+	}
 	
 	public void TIMEOUT(int i) {
 		try {
@@ -92,7 +92,7 @@ public class Status {
 			if(torrent[i]==null) torrent[i] = new Torrent();
 		}
 	}
-	private JsonArray GET_TORRENT_TASKS(int post) {
+	private JsonArray GET_TORRENT_TASKS(int count) {
 		OkHttpClient client = new OkHttpClient();
 		Response response = null;
 		Request request = null;
@@ -101,7 +101,7 @@ public class Status {
 				.setType(MultipartBody.FORM)
 				.addFormDataPart("ask", "task")
 				.addFormDataPart("uid", UID)
-				.addFormDataPart("get", ""+post)
+				.addFormDataPart("get", ""+count)
 				.build();
 		request = new Request.Builder().url(SERVER+"/post.php").post(requestBody).build();
 		try {
@@ -217,9 +217,9 @@ public class Status {
 			}
 			TORRENT_CONSTRUCT();
 			// получить  задание | сформировать файловую структуру
-			JsonArray TORRENT_TASKS = GET_TORRENT_TASKS(CONSTANT);
+			JsonArray TORRENT_TASKS = GET_TORRENT_TASKS(TASK_COUNT);
 			if(TORRENT_TASKS!=null) {
-				int i=0;// количество заданий ограничивается CONSTANT
+				int i=0;// количество заданий ограничивается TASK_COUNT
 				for (Object object : TORRENT_TASKS) {
 					JsonObject jsonObject = new JsonParser().parse(object.toString()).getAsJsonObject();
 					if(SAVE_TORRENT_TASK(jsonObject)) {

@@ -31,7 +31,7 @@ class FakeServer extends Dispatcher {
 		server.start();
 		Status.SERVER = "http://127.0.0.1:" + server.getPort();
 		Status.UID = null;
-		Status.torrent = new Torrent[Status.CONSTANT];
+		Status.torrent = new Torrent[Status.TASK_COUNT];
 		DELETE(RUN.resolve("data").toFile());
 	}
 
