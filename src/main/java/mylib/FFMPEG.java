@@ -98,12 +98,10 @@ public class FFMPEG {
 	}
 	
 	private void HLS_START_THREAD(int kp_id,String file_path,int hls_array_index,int sound_id) {
-		final int _kp_id = kp_id;
-		final int hls_array_index_ = hls_array_index;
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				int size = hls[hls_array_index_][0];
+				int size = hls[hls_array_index][0];
 				int width = 0;
 				switch(size) {
 					case 144:width=256;break;
@@ -178,7 +176,7 @@ public class FFMPEG {
 					ProcessBuilder processBuilder = new ProcessBuilder(argList);
 					try{
 						process = processBuilder.start();
-						hls[hls_array_index_][1] = 1;
+						hls[hls_array_index][1] = 1;
 						unix_check = NOWUNIX();
 						FFMPEG_ALIVE();
 					    BufferedReader reader =  new BufferedReader(new InputStreamReader(process.getErrorStream()));
@@ -195,19 +193,18 @@ public class FFMPEG {
 							status = false;
 						}
 						if(process.exitValue()==0){ //OK
-					    	LOG("mylib.FFMPEG.HLS_START_THREAD("+_kp_id+") : PROCESS EXIT 0");
-							hls[hls_array_index_][1] = 2;
-							String content = "";
+					    	LOG("mylib.FFMPEG.HLS_START_THREAD("+kp_id+") : PROCESS EXIT 0");
+							hls[hls_array_index][1] = 2;
 							file = new File(PATH+"data/"+kp_id+"/hls/"+size+"_complete");
 							file.getParentFile().mkdirs();
 							BufferedWriter writer = new BufferedWriter(new FileWriter(file));
-							writer.write(content);
+							writer.write("");
 							writer.close();
 							HLS_COMPLETE();
 							status=false;
-							Status.uploadHLS.Upload_Single_HLS(_kp_id,size);
+							Status.uploadHLS.Upload_Single_HLS(kp_id,size);
 						} else {
-							hls[hls_array_index_][1] = 3;//err
+							hls[hls_array_index][1] = 3;//err
 							status=false;
 						}
 						unix_check = -1;
@@ -215,7 +212,7 @@ public class FFMPEG {
 						status = false;
 						e.printStackTrace();
 					}
-				};
+				}
 			}
 		});
 		status=true;
@@ -226,12 +223,12 @@ public class FFMPEG {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				long summa = 0;
+				long idle = 0;
 				while(true) {
 					try {
 						while(process!=null && process.isAlive()) {
-							summa = NOWUNIX() - unix_check;
-							if(summa>180) {
+							idle = NOWUNIX() - unix_check;
+							if(idle>180) {
 								if(process.isAlive()) {
 									process.destroy();
 									return;
@@ -250,7 +247,6 @@ public class FFMPEG {
 	private void HLS_COMPLETE() {
 		try {
 			LOG("mylib.FFMPEG.HLS_COMPLETE()");
-			String content = "";
 			boolean complete = true;
 			for(int[] row : hls) {
 				if(row[1]!=2) {
@@ -263,7 +259,7 @@ public class FFMPEG {
 				if(!file.exists()) { 
 					file.getParentFile().mkdirs();
 					BufferedWriter writer = new BufferedWriter(new FileWriter(file));
-					writer.write(content);
+					writer.write("");
 					writer.close();
 				}
 			}
