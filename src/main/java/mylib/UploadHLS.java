@@ -29,8 +29,7 @@ public class UploadHLS {
 	}
 
 	// uploads every rendition not yet sent, then finishes the task when its HLS is complete and all of it is sent
-	public void Upload_FROM_KP_ID(int kinopoiskId) {
-		final int kp_id = kinopoiskId;
+	public void Upload_FROM_KP_ID(int kp_id) {
 		Process_Status = true;
 		new Thread(new Runnable() {
 			@Override
